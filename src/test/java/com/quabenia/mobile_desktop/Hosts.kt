@@ -8,6 +8,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.wearable.InMemoryDataLayer
+import com.google.android.gms.wearable.MessageEvent
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -80,11 +81,11 @@ fun ackJson(nodeId: String = WATCH) =
         .map { org.json.JSONObject(String(it.data)) }
 
 /** Stages a recording as WearDataLayerListenerService does: its audio and its metadata. */
-fun stage(app: Application, id: String, audio: ByteArray, nodeId: String = WATCH): StagedWatchTransfer {
+fun stage(app: Application, id: String, audio: ByteArray): StagedWatchTransfer {
     val aac = WearTransferProtocol.aacFile(app, id).apply { writeBytes(audio) }
     val staged = StagedWatchTransfer(
         id, "ws-1", "Rec $id", aac.absolutePath, WearTransferProtocol.sha256Hex(audio),
-        audio.size.toLong(), 3, java.time.Instant.now().toString(), nodeId,
+        audio.size.toLong(), 3, java.time.Instant.now().toString(), WATCH,
     )
     WearTransferProtocol.metaFile(app, id).writeText(staged.toJsonString())
     return staged
@@ -97,4 +98,29 @@ fun awaitWork(app: Application, uniqueName: String): WorkInfo {
         info?.state?.isFinished == true
     }
     return info!!
+}
+
+/** The watch's metadata message for a recording, as Play services hands it to the listener service. */
+fun metadataEvent(id: String, audio: ByteArray, checksum: String = WearTransferProtocol.sha256Hex(audio)) =
+    MessageEvent(
+        WearTransferProtocol.MESSAGE_TRANSFER_META,
+        WatchTransferMetadata(id, "ws-1", "Rec $id", checksum, audio.size.toLong(), 3).toJsonString().toByteArray(),
+        WATCH,
+    )
+
+/** The channel the watch opens for a recording's audio, with the audio written into it. */
+fun audioChannel(id: String, audio: ByteArray) =
+    InMemoryDataLayer.openChannel(WATCH, "${WearTransferProtocol.CHANNEL_AUDIO_TRANSFER}/$id", audio)
+
+fun listenerService(): WearDataLayerListenerService =
+    Robolectric.buildService(WearDataLayerListenerService::class.java).create().get()
+
+fun stopIntentsSent() = shadowOf(RuntimeEnvironment.getApplication()).allStartedServices
+    .count { it.action == "com.quabenia.mobile_desktop.action.STOP_WEAR_SYNC" }
+
+/** The watch opens a recording's audio channel; returns once the phone has finished that transfer. */
+fun sendAudio(service: WearDataLayerListenerService, id: String, audio: ByteArray) {
+    val stops = stopIntentsSent()
+    service.onChannelOpened(audioChannel(id, audio))
+    idleUntil("the transfer of $id to finish") { stopIntentsSent() > stops }
 }
