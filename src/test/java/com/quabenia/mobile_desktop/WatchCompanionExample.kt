@@ -18,7 +18,7 @@ class WatchCompanionExample {
     fun run() {
         // Android: app start-up creates the manifest's InitializationProvider, then launches the app.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
+        val dart = launchDart()
 
         // The Dart side listens for staged recordings.
         val events = Events()
@@ -35,13 +35,11 @@ class WatchCompanionExample {
             audioSizeBytes = audio.size.toLong(),
             durationSec = 12,
         )
-        val service = Robolectric.buildService(WearDataLayerListenerService::class.java).create().get()
+        val service = listenerService()
         service.onMessageReceived(
             MessageEvent(WearTransferProtocol.MESSAGE_TRANSFER_META, metadata.toJsonString().toByteArray(), WATCH),
         )
-        service.onChannelOpened(
-            InMemoryDataLayer.openChannel(WATCH, "${WearTransferProtocol.CHANNEL_AUDIO_TRANSFER}/rec-001", audio),
-        )
+        service.onChannelOpened(audioChannel("rec-001", audio))
 
         idleUntil("the watch's ACK") { ackJson().isNotEmpty() }
         idleUntil("the staged event") { events.received.isNotEmpty() }

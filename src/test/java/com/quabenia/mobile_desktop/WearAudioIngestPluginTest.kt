@@ -19,10 +19,6 @@ class WearAudioIngestPluginTest {
     private val dart = launchDart()
     private val checksum = WearTransferProtocol.sha256Hex(byteArrayOf(7))
 
-    @Suppress("UNCHECKED_CAST")
-    private fun listed() = (dart.call(COMPANION, "listStagedTransfers").value as List<Map<String, Any>>)
-        .map { it["recording_id"] }
-
     @Test
     fun listStagedTransfersGivesStagedRecordingsOldestFirstWithTheirAudio() {
         val newer = stage(app, "newer", byteArrayOf(2))
@@ -41,7 +37,7 @@ class WearAudioIngestPluginTest {
         stage(app, "done", byteArrayOf(1))
 
         assertEquals(true, dart.call(COMPANION, "markTransferUploaded", mapOf("recording_id" to "done")).value)
-        assertEquals(emptyList<Any>(), listed())
+        assertEquals(emptyList<Any>(), dart.call(COMPANION, "listStagedTransfers").value)
         assertFalse(WearTransferProtocol.aacFile(app, "done").exists())
         assertFalse(WearTransferProtocol.metaFile(app, "done").exists())
         assertEquals("INVALID_ARGS", dart.call(COMPANION, "markTransferUploaded", mapOf("recording_id" to " ")).errorCode)
