@@ -37,6 +37,7 @@ class AudioRemuxPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        executor.shutdown()
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {

@@ -281,20 +281,23 @@ class WearDataLayerListenerService : WearableListenerService() {
 
         // Fall back to metadata persisted on disk.
         val dir = WearTransferProtocol.stagingDir(applicationContext)
-        // Matches on any one of id, checksum or declared size, taking the first hit in listing
-        // order. The matched pending file is not deleted here; it is removed later after the
-        // checksum check.
+        // Only this node's files count. As in the queue, a recording id matches only that id;
+        // without one, a checksum match is taken before a size match. The matched pending file is
+        // not deleted here; it is removed later after the checksum check.
         val files = dir.listFiles { f -> f.isFile && f.name.endsWith(".pending.json") } ?: emptyArray()
+        var sizeMatch: WatchTransferMetadata? = null
         for (file in files) {
             val p = runCatching { WatchTransferMetadata.fromJson(file.readText(StandardCharsets.UTF_8), nodeId) }.getOrNull() ?: continue
-            val isTarget = preferredRecordingId == p.recordingId ||
-                WearTransferProtocol.constantTimeHexEquals(observedChecksum, p.sourceChecksum) ||
-                (p.audioSizeBytes > 0L && p.audioSizeBytes == observedSize)
-            if (isTarget) {
+            if (p.nodeId != nodeId) continue
+            if (preferredRecordingId != null) {
+                if (preferredRecordingId == p.recordingId) return p
+            } else if (WearTransferProtocol.constantTimeHexEquals(observedChecksum, p.sourceChecksum)) {
                 return p
+            } else if (sizeMatch == null && p.audioSizeBytes > 0L && p.audioSizeBytes == observedSize) {
+                sizeMatch = p
             }
         }
-        return null
+        return sizeMatch
     }
 
     private fun findAndRemovePendingMeta(
