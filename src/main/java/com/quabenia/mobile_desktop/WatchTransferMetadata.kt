@@ -10,8 +10,8 @@ data class WatchTransferMetadata(
     val sourceChecksum: String,
     val audioSizeBytes: Long,
     val durationSec: Int,
-    val contentType: String = "audio/aac",
-    val sourceType: String = "watch",
+    val contentType: String = WearTransferProtocol.CONTENT_TYPE_AUDIO_AAC,
+    val sourceType: String = WearTransferProtocol.SOURCE_TYPE_WATCH,
     val nodeId: String = "",
 ) {
     fun toJson(): JSONObject {
@@ -46,8 +46,10 @@ data class WatchTransferMetadata(
             // Missing size or duration reads as 0 and is not rejected.
             val audioSizeBytes = json.optLong("audio_size_bytes", 0L)
             val durationSec = json.optInt("duration_sec", 0)
-            val contentType = json.optString("content_type", "audio/aac").ifBlank { "audio/aac" }
-            val sourceType = json.optString("source_type", "watch").ifBlank { "watch" }
+            val contentType = json.optString("content_type", WearTransferProtocol.CONTENT_TYPE_AUDIO_AAC)
+                .ifBlank { WearTransferProtocol.CONTENT_TYPE_AUDIO_AAC }
+            val sourceType = json.optString("source_type", WearTransferProtocol.SOURCE_TYPE_WATCH)
+                .ifBlank { WearTransferProtocol.SOURCE_TYPE_WATCH }
             // A missing or blank node_id takes fallbackNodeId, which pairs with toJson omitting an
             // empty nodeId.
             val nodeId = json.optString("node_id", fallbackNodeId).ifBlank { fallbackNodeId }

@@ -164,7 +164,7 @@ class WearAudioIngestPlugin :
         pluginScope.launch {
             val sent = sendMessageToWatch(
                 nodeId = nodeId,
-                path = "/quabenia/watch/transfer_ack",
+                path = WearTransferProtocol.MESSAGE_TRANSFER_ACK,
                 payload = ack.toJsonBytes(),
             )
             // The result reports whether at least one node received the ACK.
@@ -185,7 +185,7 @@ class WearAudioIngestPlugin :
             // finish.
             sendMessageToWatch(
                 nodeId = nodeId,
-                path = "/quabenia/watch/request_sync",
+                path = WearTransferProtocol.MESSAGE_REQUEST_SYNC,
                 payload = byteArrayOf(),
             )
             mainHandler.post { result.success(true) }
@@ -278,7 +278,11 @@ class WearAudioIngestPlugin :
         @Volatile
         private var activeEventSink: EventChannel.EventSink? = null
         private val ALLOWED_ACK_STATUSES =
-            setOf("ACK_OK", "DUPLICATE_SOURCE_CHECKSUM", "CHECKSUM_MISMATCH")
+            setOf(
+                WearTransferProtocol.ACK_OK,
+                WearTransferProtocol.ACK_DUPLICATE_SOURCE_CHECKSUM,
+                WearTransferProtocol.ACK_CHECKSUM_MISMATCH,
+            )
 
         /**
          * If no listener is attached, the event is dropped. The transfer then reaches Flutter

@@ -29,7 +29,7 @@ class WearDataLayerListenerService : WearableListenerService() {
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
         super.onMessageReceived(messageEvent)
-        if (messageEvent.path != "/quabenia/watch/transfer_meta") return
+        if (messageEvent.path != WearTransferProtocol.MESSAGE_TRANSFER_META) return
         
         val payload = runCatching {
             WatchTransferMetadata.fromJson(String(messageEvent.data, StandardCharsets.UTF_8), messageEvent.sourceNodeId)
@@ -44,7 +44,7 @@ class WearDataLayerListenerService : WearableListenerService() {
         ) {
             WearIngestWorker.enqueue(applicationContext, payload.recordingId)
             WearAudioIngestPlugin.notifyStagedTransfer(staged)
-            serviceScope.launch { sendAck(messageEvent.sourceNodeId, payload.recordingId, payload.sourceChecksum, "ACK_OK") }
+            serviceScope.launch { sendAck(messageEvent.sourceNodeId, payload.recordingId, payload.sourceChecksum, WearTransferProtocol.ACK_OK) }
             return
         }
 
@@ -152,7 +152,7 @@ class WearDataLayerListenerService : WearableListenerService() {
         if (!checksumOk) {
             partFile.delete()
             WearTransferProtocol.pendingMetaFile(applicationContext, effectivePayload.recordingId).delete()
-            sendAck(channel.nodeId, effectivePayload.recordingId, effectivePayload.sourceChecksum, "CHECKSUM_MISMATCH")
+            sendAck(channel.nodeId, effectivePayload.recordingId, effectivePayload.sourceChecksum, WearTransferProtocol.ACK_CHECKSUM_MISMATCH)
             return
         }
 
@@ -182,7 +182,7 @@ class WearDataLayerListenerService : WearableListenerService() {
 
         WearIngestWorker.enqueue(applicationContext, effectivePayload.recordingId)
         WearAudioIngestPlugin.notifyStagedTransfer(staged)
-        sendAck(channel.nodeId, effectivePayload.recordingId, effectivePayload.sourceChecksum, "ACK_OK")
+        sendAck(channel.nodeId, effectivePayload.recordingId, effectivePayload.sourceChecksum, WearTransferProtocol.ACK_OK)
     }
 
     private suspend fun sendAck(nodeId: String, recordingId: String, sourceChecksum: String, status: String) {
@@ -191,18 +191,18 @@ class WearDataLayerListenerService : WearableListenerService() {
         // Send failures are swallowed, and the transfer outcome on this side is unchanged.
         runCatching {
             Wearable.getMessageClient(applicationContext)
-                .sendMessage(nodeId, "/quabenia/watch/transfer_ack", ackPayload)
+                .sendMessage(nodeId, WearTransferProtocol.MESSAGE_TRANSFER_ACK, ackPayload)
                 .await()
         }
     }
 
     private fun isAudioTransferPath(path: String): Boolean {
-        return path == "/quabenia/watch/audio_transfer" ||
-            path.startsWith("/quabenia/watch/audio_transfer/")
+        return path == WearTransferProtocol.CHANNEL_AUDIO_TRANSFER ||
+            path.startsWith("${WearTransferProtocol.CHANNEL_AUDIO_TRANSFER}/")
     }
 
     private fun extractRecordingIdFromPath(path: String): String? {
-        val prefix = "/quabenia/watch/audio_transfer/"
+        val prefix = "${WearTransferProtocol.CHANNEL_AUDIO_TRANSFER}/"
         if (!path.startsWith(prefix)) return null
         // A path ending at the prefix, or only whitespace after it, gives null.
         return path.removePrefix(prefix).trim().ifEmpty { null }

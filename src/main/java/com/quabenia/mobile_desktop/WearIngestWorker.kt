@@ -136,7 +136,7 @@ class WearIngestWorker(
         val ack = WatchTransferAck(
             transfer.recordingId,
             transfer.sourceChecksum,
-            "CHECKSUM_MISMATCH",
+            WearTransferProtocol.ACK_CHECKSUM_MISMATCH,
         )
         val ackBytes = ack.toJsonBytes()
 
@@ -144,7 +144,7 @@ class WearIngestWorker(
         runCatching {
             Wearable.getMessageClient(applicationContext).sendMessage(
                 nodeId,
-                "/quabenia/watch/transfer_ack",
+                WearTransferProtocol.MESSAGE_TRANSFER_ACK,
                 ackBytes,
             ).await()
         }
