@@ -60,8 +60,7 @@ class WearDataLayerListenerService : WearableListenerService() {
 
     override fun onChannelOpened(channel: ChannelClient.Channel) {
         super.onChannelOpened(channel)
-        val path = channel.path
-        if (!isAudioTransferPath(path)) return
+        if (!isAudioTransferPath(channel.path)) return
 
         // Started before launching so that the finally block pairs every start with exactly one
         // finish.
@@ -77,18 +76,18 @@ class WearDataLayerListenerService : WearableListenerService() {
 
     private suspend fun handleIncomingAudioChannel(channel: ChannelClient.Channel) {
         val channelClient = Wearable.getChannelClient(applicationContext)
-        val payloadRecordingId = extractRecordingIdFromPath(channel.path)
-        if (payloadRecordingId != null && !isRecordingIdWithinStaging(payloadRecordingId)) {
+        val pathRecordingId = extractRecordingIdFromPath(channel.path)
+        if (pathRecordingId != null && !isRecordingIdWithinStaging(pathRecordingId)) {
             runCatching { channelClient.close(channel).await() }
             return
         }
         // Only peeked here. The entry is removed after the file's checksum and size are known, so
         // they can be used for matching.
-        val payload = peekPendingMetadata(channel.nodeId, payloadRecordingId)
+        val payload = peekPendingMetadata(channel.nodeId, pathRecordingId)
         val targetFile = if (payload != null) {
             WearTransferProtocol.partFile(applicationContext, payload.recordingId)
-        } else if (payloadRecordingId != null) {
-            WearTransferProtocol.partFile(applicationContext, payloadRecordingId)
+        } else if (pathRecordingId != null) {
+            WearTransferProtocol.partFile(applicationContext, pathRecordingId)
         } else {
             // With neither an id nor metadata, a random name keeps concurrent unnamed transfers
             // from overwriting each other.
@@ -130,7 +129,7 @@ class WearDataLayerListenerService : WearableListenerService() {
             return
         }
 
-        val effectivePayload = consumePendingMetadata(channel.nodeId, payload?.recordingId ?: payloadRecordingId, actualChecksum, actualSize)
+        val effectivePayload = consumePendingMetadata(channel.nodeId, payload?.recordingId ?: pathRecordingId, actualChecksum, actualSize)
         if (effectivePayload == null) {
             targetFile.delete()
             return
