@@ -1,7 +1,6 @@
 package com.quabenia.mobile_desktop
 
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 data class WatchTransferAck(
     val recordingId: String,
